@@ -1,0 +1,516 @@
+package com.valvivia.sdk.wechat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.util.Log;
+
+import com.b.b.f;
+import com.b.b.g;
+import com.b.b.o;
+import com.b.b.q;
+import com.b.b.u;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXFileObject;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.valvivia.qpgame.i;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Method;
+
+import org.cocos2dx.javascript.AppActivity;
+
+public class WeChatSDK implements IWXAPIEventHandler {
+    private static final String TAG = "WeChatSDK";
+
+    // 微信文件和图片大小限制
+    private static final int MAX_FILE_SIZE_FILE = 10 * 1024 * 1024;
+    private static final int MAX_FILE_SIZE_IMAGE = 10 * 1024 * 1024;
+    private static final int MAX_FILE_SIZE_THUMB_IMAGE = 32 * 1024; // 32K
+
+    private static boolean isCompress = true;
+    private static int maxFileSizeOfImage = MAX_FILE_SIZE_IMAGE;
+    private static int maxFileSizeOfThumbImage = MAX_FILE_SIZE_THUMB_IMAGE;
+
+    private static final f gson = new g().a().b();
+
+
+    private WeChatSDK() {}
+
+    public static class WeChatSDKSingletonHolder {
+        private static final WeChatSDK INSTANCE = new WeChatSDK();
+    }
+
+    public static final WeChatSDK getInstance() {
+        return WeChatSDKSingletonHolder.INSTANCE;
+    }
+
+    public static native void nativeOnResp(int type, String respJsonStr);
+    public static native void nativeOnReq(int type, String reqJsonStr);
+
+    private static IWXAPI wx_api = null;
+
+    private static void LogException(Exception e) {
+        e.printStackTrace();
+    }
+
+    private static byte[] bitMapToByteArray(Bitmap bitmap, boolean needRecycle) {
+        if (bitmap == null) {
+            return null;
+        }
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+        if (needRecycle) {
+            bitmap.recycle();
+        }
+        byte[] result = output.toByteArray();
+        try {
+            output.close();
+        } catch (Exception e) {
+            LogException(e);
+        }
+        return result;
+    }
+
+    public static String buildTransaction(final String type) {
+        return type.equals("") ?
+                String.valueOf(System.currentTimeMillis()) :
+                type + System.currentTimeMillis();
+    }
+
+    private static Bitmap compressImage(Bitmap bm, int maxFileSize) {
+        if (bm == null) {
+            return null;
+        }
+
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            Log.d(TAG, String.format("quality:%d,  %d", 100, baos.size()));
+            if (baos.size() <= maxFileSize) {
+                return bm;
+            }
+
+            // 二分法压缩
+            int min = 0;
+            int max = 100;
+            int compress_quality;
+
+            for (int i = 0; i < 6; i++) {
+                compress_quality = (min + max) / 2;
+                baos.reset();
+                bm.compress(Bitmap.CompressFormat.JPEG, compress_quality, baos);
+                if (baos.size() > maxFileSize) {
+                    // 压的还不够
+                    max = compress_quality;
+                } else if (baos.size() < maxFileSize * 0.9) {
+                    min = compress_quality;
+                } else {
+                    break;
+                }
+            }
+
+            ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
+            bm = BitmapFactory.decodeStream(isBm, null, null);
+
+            if (baos.size() <= maxFileSize) {
+                return bm;
+            } else {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = (int)Math.sqrt((double)baos.size() / maxFileSize);
+                // the first decode consumed the stream; rewind before decoding again
+                isBm.reset();
+                bm = BitmapFactory.decodeStream(isBm, null, options);
+                return bm;
+            }
+
+        } catch (Exception e) {
+            LogException(e);
+            return null;
+        }
+    }
+
+    public static void detach() {
+        wx_api.detach();
+    }
+
+    private static boolean fillMessageBaseInfoOfReq(
+            final  SendMessageToWX.Req req, final o body) {
+        if (body == null) {
+            Log.i(TAG, "sendReq: fillMessageBaseInfoOfReq failed");
+            return false;
+        }
+
+        try {
+            req.message.title = body.b("title").b();
+            req.message.description = body.b("description").b();
+            if (!fillMessageThumbImageOfReq(req, body)) {
+                Log.i(TAG, "sendReq: fillMessageThumbImageOfReq failed");
+                return false;
+            }
+
+            if ( body.a("mediaTagName") &&
+                    body.b("mediaTagName").q()) {
+                req.message.mediaTagName = body.b("mediaTagName").b();
+            }
+
+            if ( body.a("messageAction") &&
+                    body.b("messageAction").q()) {
+                req.message.messageAction = body.b("messageAction").b();
+            }
+
+            if ( body.a("messageExt") &&
+                    body.b("messageExt").q()) {
+                req.message.messageExt = body.b("messageExt").b();
+            }
+            return true;
+        } catch (Exception e) {
+            LogException(e);
+            return false;
+        }
+    }
+
+    private static boolean fillMessageMediaObjectOfReq_mediaType_1(
+            final  SendMessageToWX.Req req, final o body) {
+        try {
+            final String text = body.b("text").b();
+            WXTextObject media = new  WXTextObject(text);
+            req.message.mediaObject = media;
+            return true;
+        } catch (u e) {
+            LogException(e);
+            return false;
+        }
+    }
+
+    private static boolean fillMessageMediaObjectOfReq_mediaType_2(
+            final  SendMessageToWX.Req req, final o body) {
+        try {
+            final String imagePath = body.b("imagePath").b();
+            try {
+                new FileInputStream(imagePath);
+            } catch (FileNotFoundException e) {
+                LogException(e);
+                return false;
+            }
+            Bitmap bitmap = getImage(imagePath, maxFileSizeOfImage);
+            WXImageObject media = new  WXImageObject(bitmap);
+            req.message.mediaObject = media;
+            return true;
+        } catch (u e) {
+            LogException(e);
+            return false;
+        }
+    }
+
+    private static boolean fillMessageMediaObjectOfReq_mediaType_5(
+            final  SendMessageToWX.Req req, final o body) {
+        try {
+            final String url = body.b("url").b();
+            WXWebpageObject media = new  WXWebpageObject(url);
+            req.message.mediaObject = media;
+            return true;
+        } catch (u ex) {
+            LogException(ex);
+            return false;
+        }
+    }
+
+    private static boolean fillMessageMediaObjectOfReq_mediaType_6(
+            final  SendMessageToWX.Req req, final o body) {
+        try {
+            final String filePath = body.b("filePath").b();
+            WXFileObject fileObject = new WXFileObject();
+            fileObject.setContentLengthLimit(MAX_FILE_SIZE_FILE);
+            fileObject.setFilePath(filePath);
+            req.message.mediaObject = fileObject;
+            return true;
+        } catch (u e) {
+            LogException(e);
+            return false;
+        }
+    }
+
+    private static boolean fillMessageReq(
+            final  SendMessageToWX.Req req, final o body) {
+        if (body == null) {
+            return false;
+        }
+
+        try {
+            req.message = new WXMediaMessage();
+            req.scene = body.b("scene").e();
+            req.transaction = body.b("transaction").b();
+
+            if (!fillMessageBaseInfoOfReq(req, body)) {
+                return false;
+            }
+
+            int mediaType = body.b("mediaType").e();
+            Method fn = getInstance().getClass().getDeclaredMethod(
+                    "fillMessageMediaObjectOfReq_mediaType_" + mediaType,
+                    new Class[]{SendMessageToWX.Req.class, o.class}
+            );
+            fn.setAccessible(true);
+            return (Boolean) fn.invoke(null, new Object[]{req, body});
+        } catch (Exception e) {
+            LogException(e);
+            return false;
+        }
+    }
+
+    private static boolean fillMessageThumbImageOfReq(
+            final  SendMessageToWX.Req req, final o info) {
+        if (info == null) {
+            return false;
+        }
+
+        try {
+            // 获取并压缩缩略图
+            final String thumbImagePath = info.b("thumbImagePath").b();
+
+            Bitmap bitmap = getImage(thumbImagePath, maxFileSizeOfThumbImage);
+            if (bitmap == null) {
+                Log.w(TAG, "sendReq: fillMessageThumbImageOfReq thumb is null:" + thumbImagePath);
+                return true;
+            }
+
+            byte[] imageData = bitMapToByteArray(bitmap, true);
+            req.message.thumbData = imageData;
+            return true;
+        } catch (Exception e) {
+            LogException(e);
+            return false;
+        }
+    }
+
+    public static Bitmap getImage(String path, int maxSize) {
+        if (path == null || path.isEmpty()) {
+            return null;
+        }
+
+        try {
+            File file = new File(path);
+            boolean exist = file.exists();
+            if (! exist) {
+                return null;
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "无法读取到图片" + e.getMessage());
+            return null;
+        }
+
+        if (isCompress) {
+            return compressImage(BitmapFactory.decodeFile(path), maxSize);
+        } else {
+            return BitmapFactory.decodeFile(path);
+        }
+    }
+
+    public static int getWXAppSupportAPI() {
+        return wx_api.getWXAppSupportAPI();
+    }
+
+    public static void initialize(Context context) {
+        wx_api = WXAPIFactory.createWXAPI(context, null);
+    }
+
+    public static boolean isWXAppInstalled() {
+        Log.d("WechatSDK", "start check isWXAppInstalled");
+        boolean ret = wx_api.isWXAppInstalled();
+        Log.d("WechatSDK", String.format("is wechat installed:%b", ret));
+        return ret;
+    }
+
+    public static boolean isWXAppSupportAPI() {
+        return getWXAppSupportAPI() >= 570425345;
+    }
+
+    public static boolean openWXApp() {
+        return wx_api.openWXApp();
+    }
+
+    public static boolean registerApp(final String app_id) {
+        return wx_api.registerApp(app_id);
+    }
+
+    private static boolean sendAuthReq(final o body) {
+        Log.i(TAG, "sendAuthReq");
+        try {
+            SendAuth.Req req = new SendAuth.Req();
+            req.scope = body.b("scope").b();
+            req.state = body.b("state").b();
+            return wx_api.sendReq(req);
+        } catch (Exception e) {
+            LogException(e);
+            return false;
+        }
+    }
+
+    private static boolean sendMessageReq(final o body) {
+        if (body == null) {
+            return false;
+        }
+
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        if (! fillMessageReq(req, body)) {
+            return false;
+        }
+
+        return wx_api.sendReq(req);
+    }
+
+    private static boolean sendMiniprogramPay(final o body) {
+        if (body == null) {
+            return false;
+        }
+
+        try {
+            WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
+            req.userName = body.b("userName").b();
+            req.path = body.b("path").b();
+            req.miniprogramType = 0;
+            return wx_api.sendReq(req);
+        } catch (Exception e) {
+            LogException(e);
+            return false;
+        }
+    }
+
+    public static boolean sendReq(final String body) {
+        Log.i(TAG, "sendReq: " + body);
+        o json;
+        int type;
+
+        try {
+            json = new q().a(body).k();
+            type = json.b("type").e();
+        } catch(Exception e) {
+            Log.i(TAG, "sendReq exeception...");
+            LogException(e);
+            return false;
+        }
+        switch (type) {
+            case 1: // auth
+
+                return sendAuthReq(json);
+
+            case 2: // send message
+                return sendMessageReq(json);
+
+            case 5: // pay
+                return sendWechatPayApp(json);
+
+            case 19: // launch mini program
+                return sendMiniprogramPay(json);
+
+            default:
+                Log.i(TAG, "sendReq: unknown type:" + type);
+                return false;
+        }
+    }
+
+    private static boolean sendWechatPayApp(final o body) {
+        if (body == null) {
+            return false;
+        }
+
+        PayReq req = new PayReq();
+        req.appId = body.b("appId").b();
+        req.partnerId = body.b("partnerId").b();
+        req.prepayId = body.b("prepayId").b();
+        req.packageValue = body.b("packageValue").b();
+        req.nonceStr = body.b("nonceStr").b();
+        req.timeStamp = body.b("timeStamp").b();
+        req.sign = body.b("sign").b();
+        return wx_api.sendReq(req);
+    }
+
+    public static boolean setMaxFileSizeOfImage(final int maxSize) {
+        if (maxSize > 0 && maxSize <= MAX_FILE_SIZE_IMAGE) {
+            maxFileSizeOfImage = maxSize;
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean setMaxFileSizeOfThumbImage(final int maxSize) {
+        if (maxSize > 0 && maxSize <= MAX_FILE_SIZE_THUMB_IMAGE) {
+            maxFileSizeOfThumbImage = maxSize;
+            return true;
+        }
+        return false;
+    }
+
+    public void WxShareLog(){
+
+        String dir = "";
+        if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
+            dir = AppActivity.getContext().getExternalFilesDir("YHLog").getPath();
+        }else{
+            dir = AppActivity.getContext().getFilesDir().getAbsolutePath() + File.separator+"YHLog";
+        }
+        dir += File.separator;
+        String zipfile = dir + "YHSSS.zip";
+        i.a("YHSSS","YHSSS.zip",dir);
+
+        WXFileObject fileObj = new WXFileObject();
+        fileObj.setContentLengthLimit(MAX_FILE_SIZE_FILE);
+        fileObj.setFilePath(zipfile);
+
+        WXMediaMessage msg = new WXMediaMessage();
+        msg.mediaObject = fileObj;
+        msg.title = "YHSSS.zip";
+
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = buildTransaction("file");
+        req.message = msg;
+        req.scene = SendMessageToWX.Req.WXSceneSession;
+        wx_api.sendReq(req);
+    }
+
+
+    public boolean handleIntent(Intent intent, IWXAPIEventHandler iwxHandler) {
+        return wx_api.handleIntent(intent, iwxHandler);
+    }
+
+    @Override
+    public void onReq(final BaseReq base_req) {
+        Log.v(TAG, "onReq");
+        AppActivity.app.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                nativeOnReq(base_req.getType(), gson.a(base_req));
+            }
+        });
+    }
+
+    @Override
+    public void onResp(final BaseResp base_resp) {
+        Log.v(TAG, "onReq");
+        AppActivity.app.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                nativeOnResp(base_resp.getType(), gson.a(base_resp));
+            }
+        });
+    }
+
+}
