@@ -92,9 +92,10 @@ public class WeChatApp {
             Bundle request = intent.getExtras();
             int type = request == null ? 0 : request.getInt("_wxapi_command_type");
             if (type == 1) {
+                SendAuth.Req auth = new SendAuth.Req(request);
                 SendAuth.Resp resp = new SendAuth.Resp();
-                resp.state = new SendAuth.Req(request).state;
-                received.add(answer(new SendAuth.Req(request), resp));
+                resp.state = auth.state;
+                received.add(answer(auth, resp));
             } else if (type == 2) {
                 received.add(answer(new SendMessageToWX.Req(request), new SendMessageToWX.Resp()));
             } else if (type == 5) {
