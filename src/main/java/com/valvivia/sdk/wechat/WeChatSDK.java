@@ -48,6 +48,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
     private static boolean isCompress = true;
     private static int maxFileSizeOfImage = MAX_FILE_SIZE_IMAGE;
     private static int maxFileSizeOfThumbImage = MAX_FILE_SIZE_THUMB_IMAGE;
+    private static int compressQuality = 100;
 
     private static final f gson = new g().a().b();
 
@@ -76,7 +77,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
             return null;
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, output);
         if (needRecycle) {
             bitmap.recycle();
         }
@@ -102,6 +103,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            compressQuality = 100;
             bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             Log.d(TAG, String.format("quality:%d,  %d", 100, baos.size()));
             if (baos.size() <= maxFileSize) {
@@ -114,7 +116,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
             int compress_quality;
 
             for (int i = 0; i < 6; i++) {
-                compress_quality = (min + max) / 2;
+                compressQuality = compress_quality = (min + max) / 2;
                 baos.reset();
                 bm.compress(Bitmap.CompressFormat.JPEG, compress_quality, baos);
                 if (baos.size() > maxFileSize) {
