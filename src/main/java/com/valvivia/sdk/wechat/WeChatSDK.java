@@ -136,7 +136,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
                 return bm;
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = (int)Math.sqrt((double)baos.size() / maxFileSize);
+                options.inSampleSize = (int)Math.ceil(Math.sqrt((double)baos.size() / maxFileSize));
                 // the first decode consumed the stream; rewind before decoding again
                 isBm.reset();
                 bm = BitmapFactory.decodeStream(isBm, null, options);

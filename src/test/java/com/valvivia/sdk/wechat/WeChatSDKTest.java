@@ -111,14 +111,14 @@ public class WeChatSDKTest {
 
     @Test
     public void shareTextWithThumbAndOptionalFields() throws Exception {
-        assertTrue(WeChatSDK.sendReq(SHARE + "\"thumbImagePath\":\"" + picture(300) + "\",\"mediaType\":1,\"text\":\"hi\","
+        assertTrue(WeChatSDK.sendReq(SHARE + "\"thumbImagePath\":\"" + picture(1200) + "\",\"mediaType\":1,\"text\":\"hi\","
                 + "\"mediaTagName\":\"tag\",\"messageAction\":\"act\",\"messageExt\":\"ext\"}"));
         SendMessageToWX.Req req = (SendMessageToWX.Req) received();
         WXMediaMessage message = req.message;
         assertEquals("1 T D hi tag act ext", req.scene + " " + message.title + " " + message.description + " "
                 + ((WXTextObject) message.mediaObject).text + " " + message.mediaTagName + " " + message.messageAction
                 + " " + message.messageExt);
-        assertEquals(300, width(message.thumbData));
+        assertEquals(600, width(message.thumbData));
         assertTrue(message.thumbData.length <= 32 * 1024);
         assertAnswer("nativeOnResp(2, ", "\"transaction\":\"t1\"");
     }
