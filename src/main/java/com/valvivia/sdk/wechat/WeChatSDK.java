@@ -7,11 +7,11 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.Log;
 
-import com.b.b.f;
-import com.b.b.g;
-import com.b.b.o;
-import com.b.b.q;
-import com.b.b.u;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -50,7 +50,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
     private static int maxFileSizeOfThumbImage = MAX_FILE_SIZE_THUMB_IMAGE;
     private static int compressQuality = 100;
 
-    private static final f gson = new g().a().b();
+    private static final Gson gson = new GsonBuilder().serializeNulls().create();
 
 
     private WeChatSDK() {}
@@ -154,33 +154,33 @@ public class WeChatSDK implements IWXAPIEventHandler {
     }
 
     private static boolean fillMessageBaseInfoOfReq(
-            final  SendMessageToWX.Req req, final o body) {
+            final  SendMessageToWX.Req req, final JsonObject body) {
         if (body == null) {
             Log.i(TAG, "sendReq: fillMessageBaseInfoOfReq failed");
             return false;
         }
 
         try {
-            req.message.title = body.b("title").b();
-            req.message.description = body.b("description").b();
+            req.message.title = body.get("title").getAsString();
+            req.message.description = body.get("description").getAsString();
             if (!fillMessageThumbImageOfReq(req, body)) {
                 Log.i(TAG, "sendReq: fillMessageThumbImageOfReq failed");
                 return false;
             }
 
-            if ( body.a("mediaTagName") &&
-                    body.b("mediaTagName").q()) {
-                req.message.mediaTagName = body.b("mediaTagName").b();
+            if ( body.has("mediaTagName") &&
+                    body.get("mediaTagName").isJsonPrimitive()) {
+                req.message.mediaTagName = body.get("mediaTagName").getAsString();
             }
 
-            if ( body.a("messageAction") &&
-                    body.b("messageAction").q()) {
-                req.message.messageAction = body.b("messageAction").b();
+            if ( body.has("messageAction") &&
+                    body.get("messageAction").isJsonPrimitive()) {
+                req.message.messageAction = body.get("messageAction").getAsString();
             }
 
-            if ( body.a("messageExt") &&
-                    body.b("messageExt").q()) {
-                req.message.messageExt = body.b("messageExt").b();
+            if ( body.has("messageExt") &&
+                    body.get("messageExt").isJsonPrimitive()) {
+                req.message.messageExt = body.get("messageExt").getAsString();
             }
             return true;
         } catch (Exception e) {
@@ -190,22 +190,22 @@ public class WeChatSDK implements IWXAPIEventHandler {
     }
 
     private static boolean fillMessageMediaObjectOfReq_mediaType_1(
-            final  SendMessageToWX.Req req, final o body) {
+            final  SendMessageToWX.Req req, final JsonObject body) {
         try {
-            final String text = body.b("text").b();
+            final String text = body.get("text").getAsString();
             WXTextObject media = new  WXTextObject(text);
             req.message.mediaObject = media;
             return true;
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             LogException(e);
             return false;
         }
     }
 
     private static boolean fillMessageMediaObjectOfReq_mediaType_2(
-            final  SendMessageToWX.Req req, final o body) {
+            final  SendMessageToWX.Req req, final JsonObject body) {
         try {
-            final String imagePath = body.b("imagePath").b();
+            final String imagePath = body.get("imagePath").getAsString();
             try {
                 new FileInputStream(imagePath);
             } catch (FileNotFoundException e) {
@@ -216,59 +216,59 @@ public class WeChatSDK implements IWXAPIEventHandler {
             WXImageObject media = new  WXImageObject(bitmap);
             req.message.mediaObject = media;
             return true;
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             LogException(e);
             return false;
         }
     }
 
     private static boolean fillMessageMediaObjectOfReq_mediaType_5(
-            final  SendMessageToWX.Req req, final o body) {
+            final  SendMessageToWX.Req req, final JsonObject body) {
         try {
-            final String url = body.b("url").b();
+            final String url = body.get("url").getAsString();
             WXWebpageObject media = new  WXWebpageObject(url);
             req.message.mediaObject = media;
             return true;
-        } catch (u ex) {
+        } catch (JsonSyntaxException ex) {
             LogException(ex);
             return false;
         }
     }
 
     private static boolean fillMessageMediaObjectOfReq_mediaType_6(
-            final  SendMessageToWX.Req req, final o body) {
+            final  SendMessageToWX.Req req, final JsonObject body) {
         try {
-            final String filePath = body.b("filePath").b();
+            final String filePath = body.get("filePath").getAsString();
             WXFileObject fileObject = new WXFileObject();
             fileObject.setContentLengthLimit(MAX_FILE_SIZE_FILE);
             fileObject.setFilePath(filePath);
             req.message.mediaObject = fileObject;
             return true;
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             LogException(e);
             return false;
         }
     }
 
     private static boolean fillMessageReq(
-            final  SendMessageToWX.Req req, final o body) {
+            final  SendMessageToWX.Req req, final JsonObject body) {
         if (body == null) {
             return false;
         }
 
         try {
             req.message = new WXMediaMessage();
-            req.scene = body.b("scene").e();
-            req.transaction = body.b("transaction").b();
+            req.scene = body.get("scene").getAsInt();
+            req.transaction = body.get("transaction").getAsString();
 
             if (!fillMessageBaseInfoOfReq(req, body)) {
                 return false;
             }
 
-            int mediaType = body.b("mediaType").e();
+            int mediaType = body.get("mediaType").getAsInt();
             Method fn = getInstance().getClass().getDeclaredMethod(
                     "fillMessageMediaObjectOfReq_mediaType_" + mediaType,
-                    new Class[]{SendMessageToWX.Req.class, o.class}
+                    new Class[]{SendMessageToWX.Req.class, JsonObject.class}
             );
             fn.setAccessible(true);
             return (Boolean) fn.invoke(null, new Object[]{req, body});
@@ -279,14 +279,14 @@ public class WeChatSDK implements IWXAPIEventHandler {
     }
 
     private static boolean fillMessageThumbImageOfReq(
-            final  SendMessageToWX.Req req, final o info) {
+            final  SendMessageToWX.Req req, final JsonObject info) {
         if (info == null) {
             return false;
         }
 
         try {
             // 获取并压缩缩略图
-            final String thumbImagePath = info.b("thumbImagePath").b();
+            final String thumbImagePath = info.get("thumbImagePath").getAsString();
 
             Bitmap bitmap = getImage(thumbImagePath, maxFileSizeOfThumbImage);
             if (bitmap == null) {
@@ -353,12 +353,12 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return wx_api.registerApp(app_id);
     }
 
-    private static boolean sendAuthReq(final o body) {
+    private static boolean sendAuthReq(final JsonObject body) {
         Log.i(TAG, "sendAuthReq");
         try {
             SendAuth.Req req = new SendAuth.Req();
-            req.scope = body.b("scope").b();
-            req.state = body.b("state").b();
+            req.scope = body.get("scope").getAsString();
+            req.state = body.get("state").getAsString();
             return wx_api.sendReq(req);
         } catch (Exception e) {
             LogException(e);
@@ -366,7 +366,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
         }
     }
 
-    private static boolean sendMessageReq(final o body) {
+    private static boolean sendMessageReq(final JsonObject body) {
         if (body == null) {
             return false;
         }
@@ -379,15 +379,15 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return wx_api.sendReq(req);
     }
 
-    private static boolean sendMiniprogramPay(final o body) {
+    private static boolean sendMiniprogramPay(final JsonObject body) {
         if (body == null) {
             return false;
         }
 
         try {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
-            req.userName = body.b("userName").b();
-            req.path = body.b("path").b();
+            req.userName = body.get("userName").getAsString();
+            req.path = body.get("path").getAsString();
             req.miniprogramType = 0;
             return wx_api.sendReq(req);
         } catch (Exception e) {
@@ -398,12 +398,12 @@ public class WeChatSDK implements IWXAPIEventHandler {
 
     public static boolean sendReq(final String body) {
         Log.i(TAG, "sendReq: " + body);
-        o json;
+        JsonObject json;
         int type;
 
         try {
-            json = new q().a(body).k();
-            type = json.b("type").e();
+            json = JsonParser.parseString(body).getAsJsonObject();
+            type = json.get("type").getAsInt();
         } catch(Exception e) {
             Log.i(TAG, "sendReq exeception...");
             LogException(e);
@@ -429,19 +429,19 @@ public class WeChatSDK implements IWXAPIEventHandler {
         }
     }
 
-    private static boolean sendWechatPayApp(final o body) {
+    private static boolean sendWechatPayApp(final JsonObject body) {
         if (body == null) {
             return false;
         }
 
         PayReq req = new PayReq();
-        req.appId = body.b("appId").b();
-        req.partnerId = body.b("partnerId").b();
-        req.prepayId = body.b("prepayId").b();
-        req.packageValue = body.b("packageValue").b();
-        req.nonceStr = body.b("nonceStr").b();
-        req.timeStamp = body.b("timeStamp").b();
-        req.sign = body.b("sign").b();
+        req.appId = body.get("appId").getAsString();
+        req.partnerId = body.get("partnerId").getAsString();
+        req.prepayId = body.get("prepayId").getAsString();
+        req.packageValue = body.get("packageValue").getAsString();
+        req.nonceStr = body.get("nonceStr").getAsString();
+        req.timeStamp = body.get("timeStamp").getAsString();
+        req.sign = body.get("sign").getAsString();
         return wx_api.sendReq(req);
     }
 
@@ -499,7 +499,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
         AppActivity.app.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                nativeOnReq(base_req.getType(), gson.a(base_req));
+                nativeOnReq(base_req.getType(), gson.toJson(base_req));
             }
         });
     }
@@ -510,7 +510,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
         AppActivity.app.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                nativeOnResp(base_resp.getType(), gson.a(base_resp));
+                nativeOnResp(base_resp.getType(), gson.toJson(base_resp));
             }
         });
     }
