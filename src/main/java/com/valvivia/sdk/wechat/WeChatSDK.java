@@ -26,7 +26,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.valvivia.qpgame.i;
+import com.valvivia.qpgame.ZipUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -471,7 +471,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
         }
         dir += File.separator;
         String zipfile = dir + "YHSSS.zip";
-        i.a("YHSSS","YHSSS.zip",dir);
+        ZipUtil.zipFolder("YHSSS","YHSSS.zip",dir);
 
         WXFileObject fileObj = new WXFileObject();
         fileObj.setContentLengthLimit(MAX_FILE_SIZE_FILE);

@@ -7,9 +7,9 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class i {
+public class ZipUtil {
     // zips the files of dir + folder into dir + zipName
-    public static void a(String folder, String zipName, String dir) {
+    public static void zipFolder(String folder, String zipName, String dir) {
         File[] files = new File(dir + folder).listFiles();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + zipName))) {
             for (File file : files == null ? new File[0] : files) {
