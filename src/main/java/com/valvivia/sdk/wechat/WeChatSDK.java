@@ -12,6 +12,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -388,7 +389,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = body.get("userName").getAsString();
             req.path = body.get("path").getAsString();
-            req.miniprogramType = 0;
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             return wx_api.sendReq(req);
         } catch (Exception e) {
             LogException(e);
@@ -410,17 +411,17 @@ public class WeChatSDK implements IWXAPIEventHandler {
             return false;
         }
         switch (type) {
-            case 1: // auth
+            case ConstantsAPI.COMMAND_SENDAUTH: // auth
 
                 return sendAuthReq(json);
 
-            case 2: // send message
+            case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX: // send message
                 return sendMessageReq(json);
 
-            case 5: // pay
+            case ConstantsAPI.COMMAND_PAY_BY_WX: // pay
                 return sendWechatPayApp(json);
 
-            case 19: // launch mini program
+            case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM: // launch mini program
                 return sendMiniprogramPay(json);
 
             default:
