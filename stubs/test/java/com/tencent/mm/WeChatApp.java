@@ -18,6 +18,7 @@ import android.os.Bundle;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -91,14 +92,14 @@ public class WeChatApp {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             Bundle request = intent.getExtras();
             int type = request == null ? 0 : request.getInt("_wxapi_command_type");
-            if (type == 1) {
+            if (type == ConstantsAPI.COMMAND_SENDAUTH) {
                 SendAuth.Req auth = new SendAuth.Req(request);
                 SendAuth.Resp resp = new SendAuth.Resp();
                 resp.state = auth.state;
                 received.add(answer(auth, resp));
-            } else if (type == 2) {
+            } else if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                 received.add(answer(new SendMessageToWX.Req(request), new SendMessageToWX.Resp()));
-            } else if (type == 5) {
+            } else if (type == ConstantsAPI.COMMAND_PAY_BY_WX) {
                 PayReq pay = new PayReq();
                 pay.fromBundle(request);
                 received.add(answer(pay, new PayResp()));
@@ -118,7 +119,7 @@ public class WeChatApp {
         resp.transaction = req.transaction;
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
-        send(bundle, req.getType() == 5 ? ".wxapi.WXPayEntryActivity" : ".wxapi.WXEntryActivity");
+        send(bundle, req.getType() == ConstantsAPI.COMMAND_PAY_BY_WX ? ".wxapi.WXPayEntryActivity" : ".wxapi.WXEntryActivity");
         return req;
     }
 

@@ -64,7 +64,7 @@ public class Start {
                     method = candidate.getName().equals(words[0]) ? candidate : method;
                 }
                 Object[] args = method.getParameterCount() == 0 ? new Object[0] : new Object[]{
-                        method.getParameterTypes()[0] == int.class ? (Object) Integer.valueOf(words[1]) : words[1]};
+                        method.getParameterTypes()[0] == int.class ? Integer.valueOf(words[1]) : words[1]};
                 Object instance = Modifier.isStatic(method.getModifiers()) ? null : WeChatSDK.getInstance();
                 System.out.println("returned " + method.invoke(instance, args));
                 for (Object got : WeChatApp.receive()) {
